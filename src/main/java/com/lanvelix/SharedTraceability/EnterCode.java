@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.lanvelix.common.CustProgress;
 import com.lanvelix.common.ShowAlert;
-import com.lanvelix.common.StreamToString;
+import com.lanvelix.common.convertStreamToString;
 import com.lanvelix.xml.PostXML;
 
 public class EnterCode extends Activity implements View.OnClickListener {
@@ -105,7 +105,7 @@ public class EnterCode extends Activity implements View.OnClickListener {
 		}
 		String xmlresp = "";
 		try {
-			xmlresp = com.lanvelix.common.StreamToString.convertStreamToString(postxml.in);
+			xmlresp = com.lanvelix.common.convertStreamToString.StreamToString(postxml.in);
 		} catch (Exception e) {
 			// error:
 			postxml.disconnect();

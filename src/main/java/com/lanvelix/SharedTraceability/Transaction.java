@@ -38,7 +38,7 @@ import com.lanvelix.common.FilesManager;
 import com.lanvelix.common.GPSLocationListener;
 import com.lanvelix.common.GPSLocationManager;
 import com.lanvelix.common.ShowAlert;
-import com.lanvelix.common.StreamToString;
+import com.lanvelix.common.convertStreamToString;
 import com.lanvelix.common.Utilities;
 import com.lanvelix.xml.GenericParser;
 import com.lanvelix.xml.MultiRecordHandler;
@@ -1179,7 +1179,7 @@ public class Transaction extends Activity implements
 		}
 		String content;
 		try {
-			content = StreamToString.convertStreamToString(in.in);
+			content = convertStreamToString.StreamToString(in.in);
 		} catch (Exception e) {
 			in.disconnect();
 			error = "Error parsing server response: " + e.getMessage();

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanvelix.SharedTraceability.R;
-import com.lanvelix.common.StreamToString;
+import com.lanvelix.common.convertStreamToString;
 import com.lanvelix.xml.PostXML;
 
 import java.net.URLEncoder;
@@ -113,7 +113,7 @@ public class ProgressScreen extends Activity {
 		//convert the http response input stream to regular text string
 		String result = "";
 		try {
-			result = StreamToString.convertStreamToString(post.in);				
+			result = convertStreamToString.StreamToString(post.in);				
 		} catch (Exception e) {
 			post.disconnect();
 			error = "Error parsing server response: " + e.getMessage();
