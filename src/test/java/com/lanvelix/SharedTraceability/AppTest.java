@@ -91,6 +91,36 @@ public abstract class AppTest {
 		await(() -> alert() != null && alert().contains(part));
 	}
 
+	/** The activity goes to the back while another one runs. */
+	static void leave(ActivityController<?> c) {
+		c.pause().stop();
+	}
+
+	/** The activity comes to the front again. */
+	static void back(ActivityController<?> c) {
+		c.restart().resume().windowFocusChanged(true);
+	}
+
+	/** Runs what from started until it finishes, the way the app's worker threads end. */
+	static <T extends Activity> T runToFinish(Activity from, Class<T> cls) {
+		T a = next(from, cls).get();
+		await(a::isFinishing);
+		return a;
+	}
+
+	/** Texts of the views in a layout, in order. */
+	static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "\n";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
 	/** Logs in from the app's start and returns the scan menu it opens. */
 	static ActivityController<ScanMenu3> login(String user, String password) {
 		LoginActivity l = start(LoginActivity.class, null).get();
