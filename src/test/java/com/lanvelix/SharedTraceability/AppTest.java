@@ -76,6 +76,7 @@ public abstract class AppTest {
 	static void type(Activity a, int id, String text) {
 		View v = a.findViewById(id);
 		v.requestFocus();
+		shadowOf(a).setCurrentFocus(v); // Robolectric answers getCurrentFocus() from this
 		((TextView) v).setText(text);
 	}
 

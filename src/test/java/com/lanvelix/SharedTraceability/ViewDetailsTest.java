@@ -78,7 +78,7 @@ public class ViewDetailsTest extends AppTest {
 
 		Matcher link = Pattern.compile("href=\"([^\"]*image_show\\.jsp[^\"]*)\"").matcher(page);
 		assertTrue(link.find());
-		String href = link.group(1).replace("&amp;", "&");
+		String href = link.group(1);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.traceserver.example:8180/SharedTraceability/" + href));
 		ItemImage i = next(v, ItemImage.class).get();
 		await(() -> i.pDialog == null);
