@@ -174,6 +174,7 @@ public class TransListsTest extends AppTest {
 		save(lc, form);
 
 		submitToSuccess(menu, form.get());
+		assertEquals(0, TransactionTest.rows("trans_details", "BF-1"));
 		String page = details("BF-1", "B200");
 		assertTrue(page, page.contains("Split/Convert") && page.contains("BF-1C") && page.contains("Amber"));
 		ScanMenu3Test.enter(menu, "BF-1C");
@@ -204,7 +205,7 @@ public class TransListsTest extends AppTest {
 		shadowOf(l).receiveResult(take.intent, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, l.findViewById(400).getVisibility());
 		click(l, 400);
-		assertTrue(next(l, ItemImage.class).get().findViewById(R.id.image1) != null);
+		assertTrue(((android.widget.ImageView) next(l, ItemImage.class).get().findViewById(R.id.image1)).getDrawable() != null);
 
 		click(l, R.id.CF_btnAddSection);
 		click(l, 601);
