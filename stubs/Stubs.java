@@ -298,7 +298,7 @@ public class Stubs {
 				if (token == null)
 					reply(ex, 400, "{\"error\": \"invalid_grant\"}");
 				else
-					reply(ex, 200, "{\"access_token\": \"" + token + "\", \"token_type\": \"Bearer\"}");
+					reply(ex, 200, "{\"access_token\": \"" + token + "\"}");
 				return;
 			}
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -309,7 +309,7 @@ public class Stubs {
 			if (path.equals("/upload/drive/v2/files") && ex.getRequestMethod().equals("POST")) {
 				String id = UUID.randomUUID().toString().replace("-", "");
 				files.put(id, body);
-				reply(ex, 200, "{\"id\": \"" + id + "\", \"fileSize\": \"" + body.length + "\"}");
+				reply(ex, 200, "{\"id\": \"" + id + "\"}");
 			} else if (path.startsWith("/drive/v2/files/") && files.containsKey(path.substring(16))) {
 				byte[] f = files.get(path.substring(16));
 				ex.sendResponseHeaders(200, f.length);
