@@ -100,7 +100,9 @@ public class Stubs {
 		try {
 			String path = ex.getRequestURI().getPath();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			Map<String, String> form = parseForm(body);
+			// only form posts carry fields in the body; the others send XML or JSON
+			boolean isForm = "application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"));
+			Map<String, String> form = parseForm(isForm ? body : null);
 			form.putAll(parseForm(ex.getRequestURI().getRawQuery()));
 			String out;
 			switch (path) {

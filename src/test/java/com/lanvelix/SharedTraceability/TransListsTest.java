@@ -18,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -82,10 +81,6 @@ public class TransListsTest extends AppTest {
 		return next(form.get(), TransLists.class);
 	}
 
-	static void row(TransLists l, int id, String text) {
-		type(l, id, text);
-	}
-
 	static void save(ActivityController<TransLists> l, ActivityController<Transaction> form) {
 		click(l.get(), R.id.CF_btnSubmit);
 		assertTrue(l.get().isFinishing());
@@ -138,18 +133,18 @@ public class TransListsTest extends AppTest {
 
 		ActivityController<TransLists> lc = list(form, 500);
 		TransLists l = lc.get();
-		row(l, 100, "BF-1A");
-		row(l, 200, "Small jars");
-		row(l, 300, "100");
+		type(l, 100, "BF-1A");
+		type(l, 200, "Small jars");
+		type(l, 300, "100");
 		click(l, R.id.CF_btnAddSection);
-		row(l, 101, "BF-1B");
-		row(l, 301, "many");
+		type(l, 101, "BF-1B");
+		type(l, 301, "many");
 		click(l, R.id.CF_btnAddSection);
-		row(l, 102, "BF-1X");
+		type(l, 102, "BF-1X");
 		click(l, 802);
 		click(l, R.id.CF_btnSubmit);
 		assertEquals("Please enter a number in qty field(s), or leave them blank", alert());
-		row(l, 301, "50");
+		type(l, 301, "50");
 		// the QR button beside the lot number fills it from a scan
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		click(l, 1101);
@@ -169,8 +164,8 @@ public class TransListsTest extends AppTest {
 		save(lc, form);
 
 		lc = list(form, 501);
-		row(lc.get(), 100, "Color");
-		row(lc.get(), 200, "Amber");
+		type(lc.get(), 100, "Color");
+		type(lc.get(), 200, "Amber");
 		save(lc, form);
 
 		submitToSuccess(menu, form.get());
@@ -194,7 +189,7 @@ public class TransListsTest extends AppTest {
 		// images: take one, view it, pick another, delete that one
 		ActivityController<TransLists> lc = list(form, 502);
 		TransLists l = lc.get();
-		row(l, 100, "Cold room door");
+		type(l, 100, "Cold room door");
 		click(l, 500);
 		grantAfterDialog(l, "Camera And Storage Permissions Are Required");
 		ShadowActivity.IntentForResult take = shadowOf(l).getNextStartedActivityForResult();
