@@ -592,7 +592,7 @@ public class Transaction extends Activity implements
 		if (id == 4) {
 			// channel partner
 			if (position == 0 || properties == null || position >= properties.size())
-				channel_partner = "";
+				channel_partner = channel_partner_id = "";
 			else {
 				channel_partner = properties.get(position);
 				channel_partner_id = properties_id.get(position);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -90,8 +93,9 @@ public class TransactionTest extends AppTest {
 	}
 
 	@Test
-	public void eachTypeDrawsItsFieldsAndShipLoadsPartners() {
-		Transaction t = form(login("alice@example.com", "apple-pie"), "LOT-1001", null).get();
+	public void eachTypeDrawsItsFieldsAndShipSendsOnlyAPickedPartner() throws Exception {
+		ActivityController<ScanMenu3> menu = login("alice@example.com", "apple-pie");
+		Transaction t = form(menu, "LOT-1001", null).get();
 		assertEquals(7, ((Spinner) t.mainLayout.findViewById(2)).getCount());
 		int[][] fields = { { 6, 17 }, { 8 }, { 4, 6, 17 }, { 10, 12, 14, 17 }, { 15, 17 }, { 500, 17 }, {} };
 		for (int type = 0; type < 7; type++) {
@@ -107,6 +111,28 @@ public class TransactionTest extends AppTest {
 		assertEquals(3, partners.getCount());
 		assertEquals("Bolt Foods", partners.getItemAtPosition(1));
 		assertEquals("Corner Market", partners.getItemAtPosition(2));
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(p, false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		partner(t, 1);
+		partner(t, 0);
+		fill(t, 6, "Harbor Deli");
+		fill(t, 17, "30");
+		submitToSuccess(menu, t);
+		t = form(menu, "LOT-1001", null).get();
+		choose(t, 2);
+		partner(t, 1);
+		fill(t, 17, "5");
+		submitToSuccess(menu, t);
+		String page = details("LOT-1001", "A100");
+		assertTrue(page, page.contains("{&quot;company_id&quot;:&quot;&quot;,&quot;company_name&quot;:&quot;Harbor Deli&quot;}"));
+		assertTrue(page, page.contains("{&quot;company_id&quot;:&quot;B200&quot;,&quot;company_name&quot;:&quot;Bolt Foods&quot;}"));
+	}
+
+	static void partner(Transaction t, int position) {
+		((Spinner) t.mainLayout.findViewById(4)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
