@@ -4,6 +4,7 @@ import static com.lanvelix.SharedTraceability.TransactionTest.choose;
 import static com.lanvelix.SharedTraceability.TransactionTest.details;
 import static com.lanvelix.SharedTraceability.TransactionTest.fill;
 import static com.lanvelix.SharedTraceability.TransactionTest.form;
+import static com.lanvelix.SharedTraceability.TransactionTest.noLocation;
 import static com.lanvelix.SharedTraceability.TransactionTest.submit;
 import static com.lanvelix.SharedTraceability.TransactionTest.submitToSuccess;
 import static org.junit.Assert.assertArrayEquals;
@@ -271,10 +272,7 @@ public class TransListsTest extends AppTest {
 		ActivityController<ScanMenu3> menu = login("alice@example.com", "apple-pie");
 		Transaction t = form(menu, "SN-77", null).get();
 		choose(t, 6);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		for (String p : lm.getAllProviders())
-			shadowOf(lm).setProviderEnabled(p, false);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		noLocation();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
 				.getDatabasePath("qrinventory.db").getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("insert into trans_details (ID, productID, product_type, name, value, type) values (?, ?, ?, ?, ?, ?)",

@@ -111,10 +111,7 @@ public class TransactionTest extends AppTest {
 		assertEquals(3, partners.getCount());
 		assertEquals("Bolt Foods", partners.getItemAtPosition(1));
 		assertEquals("Corner Market", partners.getItemAtPosition(2));
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		for (String p : lm.getAllProviders())
-			shadowOf(lm).setProviderEnabled(p, false);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		noLocation();
 		partner(t, 1);
 		partner(t, 0);
 		fill(t, 6, "Harbor Deli");
@@ -128,6 +125,14 @@ public class TransactionTest extends AppTest {
 		String page = details("LOT-1001", "A100");
 		assertTrue(page, page.contains("{&quot;company_id&quot;:&quot;&quot;,&quot;company_name&quot;:&quot;Harbor Deli&quot;}"));
 		assertTrue(page, page.contains("{&quot;company_id&quot;:&quot;B200&quot;,&quot;company_name&quot;:&quot;Bolt Foods&quot;}"));
+	}
+
+	/** Location granted, with every provider off: the transaction goes without a location. */
+	static void noLocation() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(p, false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	static void partner(Transaction t, int position) {
