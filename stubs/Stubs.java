@@ -1,7 +1,8 @@
 /*
  * Stand-in for the two servers the app talks to and that can't be had here: the company's
- * traceability web server (SharedTraceability web app and QRMobileDataWeb/check_code, HTTP on
- * 127.0.0.1:8180) and Google Drive's REST API (token, upload, download; HTTPS on 127.0.0.1:443).
+ * traceability web server (SharedTraceability web app, HTTP on 127.0.0.1:8180, and
+ * QRMobileDataWeb/check_code, HTTPS on 127.0.0.1:443) and Google Drive's REST API (token, upload,
+ * download; HTTPS on 127.0.0.1:443).
  * Everything it answers is computed from stubs/data.json and from what the app sent; it keeps what
  * the app records in memory. stubs/hosts maps the names the app uses to 127.0.0.1.
  */
@@ -62,11 +63,12 @@ public class Stubs {
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		try {
 			HttpServer web = HttpServer.create(new InetSocketAddress(lo, 8180), 0);
-			web.createContext("/", s::web);
+			web.createContext("/SharedTraceability/", s::web);
 			web.start();
 			HttpsServer drive = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
 			drive.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			drive.createContext("/", s::drive);
+			drive.createContext("/QRMobileDataWeb/", s::web);
 			drive.start();
 		} catch (BindException e) {
 			// another class loader of this JVM has them up already
@@ -90,7 +92,7 @@ public class Stubs {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stubs listening on 127.0.0.1:8180 (web) and 127.0.0.1:443 (Drive)");
+		System.out.println("stubs listening on 127.0.0.1:8180 (web) and 127.0.0.1:443 (check_code, Drive)");
 		Thread.currentThread().join();
 	}
 

@@ -95,7 +95,7 @@ public class EnterCode extends Activity implements View.OnClickListener {
 		xml += "<code>"+code.replaceAll("[<>\"&;]", "")+"</code>\n";
 		xml += "</root>\n";
 		
-		PostXML postxml = new PostXML("http://www.tracking-server.example:8180/QRMobileDataWeb/check_code", xml, "xml");
+		PostXML postxml = new PostXML("https://www.tracking-server.example/QRMobileDataWeb/check_code", xml, "xml");
 		try {
 			postxml.post();
 		} catch (Exception e) {

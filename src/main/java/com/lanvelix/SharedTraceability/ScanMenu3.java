@@ -95,6 +95,10 @@ public class ScanMenu3 extends Activity implements OnClickListener {
     	if (redraw){
     	
 	    	Redraw();
+	    	// Cleared once drawn, so a later focus gain keeps what the user typed.
+	    	SharedPreferences.Editor editor = prefs.edit();
+	    	editor.putBoolean("redraw", false);
+	    	editor.commit();
     	}
     } 
     /**

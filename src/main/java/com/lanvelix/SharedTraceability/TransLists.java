@@ -501,7 +501,8 @@ public class TransLists extends Activity implements View.OnClickListener{
 	    try {
 	      // All rows of this product and type are replaced. Existing ones are deleted first, then
 	      // every kept row is inserted again with order_num set to its position, which FillData
-	      // sorts by.
+	      // sorts by. It is one database transaction, so a bad qty or an error keeps the old rows.
+	      db.startTransaction();
 	      String query = "delete from trans_details where "+ 
 		            	 "productID="+DatabaseUtils.sqlEscapeString(productID)+" and "+ 
 		            	 "product_type="+DatabaseUtils.sqlEscapeString(productType)+" and "+ 
@@ -540,10 +541,13 @@ public class TransLists extends Activity implements View.OnClickListener{
 	                  DatabaseUtils.sqlEscapeString(String.valueOf(counter))+")";
 	            db.doUpdate(query);
 	         }
+		  db.transactionDone();
 	      } catch (Exception e) {
 	         new ShowAlert().alert("Error getting filled out values", 
 	    	                       TransLists.this, btnSubmit);
 	         return false; 
+	      } finally {
+	         db.stopTransaction();
 	      }
 	      saved = true;
 	      return true;
@@ -766,9 +770,11 @@ public class TransLists extends Activity implements View.OnClickListener{
 		   if ( !full_image_path.startsWith(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()) ){
 			  String[] projection = { MediaStore.Images.Media.DATA };
 			  Cursor cursor = getContentResolver().query(targetUri, projection, null, null, null);                  
-			  cursor.moveToFirst();
-			  full_image_path = cursor.getString(cursor.getColumnIndex(projection[0]));
-			  cursor.close();					
+			  // With no row or no path column the path stays the URI's, which the check below refuses.
+			  if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
+			     full_image_path = cursor.getString(cursor.getColumnIndex(projection[0]));
+			  if (cursor != null)
+			     cursor.close();					
 		   }
 				   
 		   if ( full_image_path.indexOf("https:") >= 0 ){
@@ -830,7 +836,7 @@ public class TransLists extends Activity implements View.OnClickListener{
 				return;
 			}
 			
-	        if ( responses.size() < counter )
+	        if ( responses.size() <= counter )
 				return;
 	       
 	        String[] response = responses.get(counter);

@@ -166,9 +166,10 @@ public class Transaction extends Activity implements
 
 	@Override
 	public void onStop() {
-		if (need_insert)
+		// While pDialog is up a worker thread uses db, or is about to: db stays open until onDestroy.
+		if (need_insert && pDialog == null)
 			Save();
-		if (db != null) {
+		if (db != null && pDialog == null) {
 			db.closeDatabase();
 			db = null;
 		}

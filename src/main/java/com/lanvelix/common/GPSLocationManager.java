@@ -99,6 +99,7 @@ public class GPSLocationManager implements LocationListener {
 		//Lets grab Latitude and Longitude
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
+		provider_enabled = true;
 
 		// grab current city;          
 		Geocoder geocoder = new Geocoder(myContext, Locale.getDefault());

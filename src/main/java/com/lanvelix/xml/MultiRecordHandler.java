@@ -39,6 +39,8 @@ public class MultiRecordHandler extends DefaultHandler {
         if (current_tag.equals(recordName)) {
         	list.add(xmlData);
 		}
+        // text after a closing tag (the indenting between elements) goes to no named field
+        current_tag = "";
     }
     
     public void characters(char[] ch, int start, int length) {

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
+import com.lanvelix.xml.GenericParser;
+import com.lanvelix.xml.MultiRecordHandler;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
 
 public class ProductSearchTest extends AppTest {
 
@@ -46,5 +51,14 @@ public class ProductSearchTest extends AppTest {
 		prefs().edit().putString("account_id", "NO-SUCH").commit();
 		search(s, "crate");
 		assertEquals("received error from server: Unknown account", alert());
+	}
+
+	@Test
+	public void indentedRecordsKeepTheirValuesAsSent() throws Exception {
+		MultiRecordHandler h = new MultiRecordHandler("record");
+		String xml = "<root>\n  <record>\n    <productID>LOT-1</productID>\n    <productName>Pear crate</productName>\n  </record>\n</root>\n";
+		new GenericParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), h).parse();
+		assertEquals("LOT-1", h.list.get(0).get("productID"));
+		assertEquals("Pear crate", h.list.get(0).get("productName"));
 	}
 }

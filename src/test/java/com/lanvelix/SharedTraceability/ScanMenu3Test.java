@@ -76,6 +76,10 @@ public class ScanMenu3Test extends AppTest {
 		assertTrue(m.findViewById(100) != null);
 		assertEquals(View.GONE, m.findViewById(R.id.View3).getVisibility());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.Transaction3).getVisibility());
+		// a dialog or the notification shade takes the focus for a moment: the description stays
+		type(m, 100, "Plum jam");
+		menu.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals("Plum jam", ((android.widget.TextView) m.findViewById(100)).getText().toString());
 	}
 
 	@Test

@@ -35,9 +35,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanvelix.common.DataBaseHelper;
 import com.lanvelix.common.FilesManager;
+import com.lanvelix.common.GPSLocationManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -114,6 +117,18 @@ public class TransListsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The device's part: every location provider reports a fix at 45.7, -121.5. */
+	static void fixFromEveryProvider() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders()) {
+			Location fix = new Location(p);
+			fix.setLatitude(45.7);
+			fix.setLongitude(-121.5);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+		}
+	}
+
 	static void writeJpeg(File f) throws Exception {
 		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		Random r = new Random(7);
@@ -155,13 +170,18 @@ public class TransListsTest extends AppTest {
 				new Intent().putExtra("SCAN_RESULT", "<?xml version=\"1.0\"?><item><ID>BF-1C</ID></item>"));
 		assertEquals("BF-1C", ((TextView) l.findViewById(101)).getText().toString());
 		save(lc, form);
-		assertArrayEquals(new String[] { "BF-1A", "BF-1C" },
-				column("select name from trans_details where productID=? and type='split' order by order_num", "BF-1"));
+		String splits = "select name from trans_details where productID=? and type='split' order by order_num";
+		assertArrayEquals(new String[] { "BF-1A", "BF-1C" }, column(splits, "BF-1"));
 
 		lc = list(form, 500);
 		assertEquals("BF-1A", ((TextView) lc.get().findViewById(100)).getText().toString());
 		assertEquals("50", ((TextView) lc.get().findViewById(301)).getText().toString());
 		assertEquals("", ((TextView) lc.get().findViewById(102)).getText().toString());
+		// a bad qty in a saved row keeps every saved row
+		type(lc.get(), 300, "lots");
+		click(lc.get(), R.id.CF_btnSubmit);
+		assertArrayEquals(new String[] { "BF-1A", "BF-1C" }, column(splits, "BF-1"));
+		type(lc.get(), 300, "100");
 		save(lc, form);
 
 		lc = list(form, 501);
@@ -246,14 +266,7 @@ public class TransListsTest extends AppTest {
 		// location, then submit
 		submit(form.get());
 		grantAfterDialog(form.get(), "Location Permission Is Required");
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		for (String p : lm.getAllProviders()) {
-			Location fix = new Location(p);
-			fix.setLatitude(45.7);
-			fix.setLongitude(-121.5);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(lm).simulateLocation(fix);
-		}
+		fixFromEveryProvider();
 		await(() -> form.get().pDialog == null);
 		assertEquals(Success.class.getName(), shadowOf(form.get()).getNextStartedActivity().getComponent().getClassName());
 
@@ -265,6 +278,43 @@ public class TransListsTest extends AppTest {
 		gd.GetImageData(sig.group(1));
 		assertArrayEquals(signatureBytes, gd.in.readAllBytes());
 		gd.disconnect();
+	}
+
+	@Test
+	@Config(shadows = HoodRiver.class)
+	public void aFixIsReportedAsASuccessWithItsCity() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Object[] got = new Object[2];
+		GPSLocationManager m = new GPSLocationManager(RuntimeEnvironment.getApplication());
+		m.SetListener((lat, lon, city, success) -> { got[0] = city; got[1] = success; });
+		m.GetLocation();
+		fixFromEveryProvider();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Hood River, Oregon", got[0]);
+		assertEquals(true, got[1]);
+	}
+
+	@Test
+	public void imageResultsWithNoRowOrNoPathAreDropped() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new DataBaseHelper(RuntimeEnvironment.getApplication()).createDatabase();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		prefs().edit().putString("productID", "BF-1").putString("productType", "existing").putString("action", "Images")
+				.putInt("controlCounter", 0).putString("imagePath", "taken.jpeg").commit();
+		File taken = new File(FilesManager.MAIN_DIR, "taken.jpeg");
+		writeJpeg(taken);
+		// recreated while the camera was open: the photo comes before the rows are loaded
+		ActivityController<TransLists> lc = Robolectric.buildActivity(TransLists.class).create().start();
+		lc.get().onActivityResult(1, Activity.RESULT_OK, null);
+		assertFalse(taken.exists());
+		lc.resume().visible().windowFocusChanged(true);
+
+		// a picked image that the media store has no entry for
+		click(lc.get(), 600);
+		ShadowActivity.IntentForResult pick = shadowOf(lc.get()).getNextStartedActivityForResult();
+		shadowOf(lc.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+		assertTrue(alert().startsWith("File  does not exist or empty."));
 	}
 
 	@Test

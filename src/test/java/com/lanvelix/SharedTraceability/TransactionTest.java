@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.Socket;
+
 public class TransactionTest extends AppTest {
 
 	/** From the menu: the item by its number (a description for a new one), then Record Transaction. */
@@ -156,6 +158,24 @@ public class TransactionTest extends AppTest {
 		assertEquals(1, ((Spinner) again.mainLayout.findViewById(2)).getSelectedItemPosition());
 		assertEquals("moved", ((EditText) again.mainLayout.findViewById(3)).getText().toString());
 		assertEquals("Warehouse 2", ((EditText) again.mainLayout.findViewById(8)).getText().toString());
+	}
+
+	@Test
+	public void leavingWhileTheSubmitRunsStillEndsInSuccess() throws Exception {
+		ActivityController<Transaction> c = form(login("bob", "bolt-42"), "BF-1", null);
+		Transaction t = c.get();
+		fill(t, 3, "left early");
+		// the stand-in is kept busy with another request, so the submit waits until the form is gone
+		try (Socket hold = new Socket("127.0.0.1", 8180)) {
+			hold.getOutputStream().write("GET /SharedTraceability/hold HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+			Thread.sleep(300);
+			t.mainLayout.findViewById(504).performClick();
+			leave(c);
+			hold.getOutputStream().write('x');
+			await(() -> t.pDialog == null);
+		}
+		assertEquals(Success.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, rows("trans_data", "BF-1"));
 	}
 
 	@Test
