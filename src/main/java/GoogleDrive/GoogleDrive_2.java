@@ -173,7 +173,7 @@ public class GoogleDrive_2 {
 				con.setReadTimeout(20000);
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Connection", "Close");
-				con.setRequestProperty("Content-Type", "image/jpeg");
+				con.setRequestProperty("Content-Type", files.get(i).endsWith(".png") ? "image/png" : "image/jpeg");
 				con.setRequestProperty("Authorization", "Bearer "+token);
 				con.setDoInput(true);
 				con.setDoOutput(true);
@@ -253,7 +253,7 @@ public class GoogleDrive_2 {
 			con.setReadTimeout(20000);
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Connection", "Close");
-			con.setRequestProperty("Content-Type", "image/jpeg");
+			con.setRequestProperty("Content-Type", "image/png");
 			con.setRequestProperty("Authorization", "Bearer "+token);
 			con.setDoInput(true);
 			con.setDoOutput(true);

@@ -62,6 +62,7 @@ public class ItemImage extends Activity {
             fileid = prefs.getString("FileID","");
             filename = prefs.getString("FileName","");
             if (fileid.length() == 0 && filename.length() == 0) {
+            	first_time = false;
             	new ShowAlert().alert("Not enough information to process request", this, imageview);
             	return;
             }

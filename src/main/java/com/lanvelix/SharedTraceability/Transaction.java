@@ -1041,7 +1041,7 @@ public class Transaction extends Activity implements
 				}
 				if (channel_partner.length() > 0) {
 					json_str += "\"company_id\": \""+channel_partner_id+"\",";
-					json_str += "\"company_name\": \""+channel_partner+"\"";
+					json_str += "\"company_name\": \""+channel_partner.replaceAll("[\"'<>&\\n\\\\]", "")+"\"";
 				}
 			} else if (selTransaction == 1) {
 				edit_field = (TextView) mainLayout.findViewById(8);

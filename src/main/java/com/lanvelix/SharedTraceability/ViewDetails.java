@@ -121,10 +121,12 @@ public class ViewDetails extends Activity {
         	int index = url.indexOf("image_show.jsp");
         	if (index < 0 ) return false;
         	index+="image_show.jsp?".length();
-        	url = url.substring(index);        	
+        	url = url.substring(Math.min(index, url.length()));        	
           	String[] spl = url.split("&");
-           	// Takes the value of the first query parameter: "image_show.jsp?id=42&x=1" gives "42".
-           	url = spl[0].split("=")[1];
+           	// Takes the value of the first query parameter: "image_show.jsp?id=42&x=1" gives "42",
+           	// and "" when it has none, which ItemImage reports.
+           	String[] pair = spl[0].split("=");
+           	url = pair.length > 1 ? pair[1] : "";
            	SharedPreferences.Editor editor = prefs.edit(); 
            	// FileName is cleared so a value from an earlier image is not left beside the new
            	// FileID.

@@ -36,6 +36,7 @@ public class DateManager{
 			if( i_mm < 1 || i_mm > 12 ) return false ;
 			if( i_dd < 1 || i_dd > 31 ) return false ;
 			if( i_yy < 1 ) return false ;
+			if( i_dd > new java.util.GregorianCalendar( i_yy, i_mm - 1, 1 ).getActualMaximum( java.util.Calendar.DAY_OF_MONTH ) ) return false ;
 			return true ;
 		}
 		

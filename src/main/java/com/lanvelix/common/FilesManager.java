@@ -139,6 +139,9 @@ public class FilesManager {
 		options.inSampleSize = sampleSize;
 		
         Bitmap src = BitmapFactory.decodeFile(tmpImageFile, options);
+        if (src == null) {
+        	throw new Exception("image file cannot be decoded");
+        }
         
 		FileOutputStream out;
 		String newImage = MAIN_DIR + "/" + imageFile;

@@ -114,7 +114,7 @@ public class GPSLocationManager implements LocationListener {
         		   city = returnedAddress.getLocality();
         	   }
         	   if (returnedAddress.getAdminArea() != null) {
-        		   city = city + ", " + returnedAddress.getAdminArea();
+        		   city = (city.length() > 0 ? city + ", " : "") + returnedAddress.getAdminArea();
         	   }               
         	}
         } catch (Exception e) {  }

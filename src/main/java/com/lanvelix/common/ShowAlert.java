@@ -106,7 +106,7 @@ public class ShowAlert {
 		// Nothing is rebuilt if no popup is open. The screen size is read again, so the new popup
 		// fits the new orientation. Only the message text carries over, since the title-less
 		// version is used.
-		if (null==pw1) return;
+		if (null==pw1 || !pw1.isShowing()) return;
 		String msg = mMessage.getText().toString();
 		pw1.dismiss();
 		pw1 = null;
