@@ -90,7 +90,7 @@ public class Transaction extends Activity implements
 	CustProgress pDialog;
 	String error;
 
-	GPSLocationManager m;
+	GPSLocationManager locationManager;
 	double latitude;
 	double longitude;
 	String city;
@@ -143,7 +143,7 @@ public class Transaction extends Activity implements
 		latitude = 0;
 		longitude = 0;
 		city = "";
-		m = null;
+		locationManager = null;
 		gd = null;
 		signature_file = "";
 		need_insert = false;
@@ -215,25 +215,25 @@ public class Transaction extends Activity implements
 		String connURL = app_url + "/SharedTraceability/get_channel_companies?ID="
 			+ prefs.getString("account_id", "");
 			
-		PostXML in = new PostXML(connURL, null, "form");
+		PostXML post = new PostXML(connURL, null, "form");
 		try {
-			in.post();
+			post.post();
 		} catch (Exception e) {
-			in.disconnect();
+			post.disconnect();
 			error = "Error getting partners info from the server...: "
 					+ e.getMessage();
 			return;
 		}
 		MultiRecordHandler h = new MultiRecordHandler("record");
-		GenericParser p = new GenericParser(in.in, h);
+		GenericParser p = new GenericParser(post.in, h);
 		try {
 			p.parse();
 		} catch (Exception e) {
-			in.disconnect();
+			post.disconnect();
 			error = "Error parsing server response...: " + e.getMessage();
 			return;
 		}
-		in.disconnect();
+		post.disconnect();
 		properties = new ArrayList<String>();
 		properties_id = new ArrayList<String>();
 		if (h.error.trim().length() > 0)
@@ -748,15 +748,15 @@ public class Transaction extends Activity implements
 				pDialog = new CustProgress(this);
 				pDialog.setMessage("Getting Location...");
 				pDialog.showDialog();
-				m = new GPSLocationManager(this);
-				m.SetListener(this);
-				m.GetLocation();
+				locationManager = new GPSLocationManager(this);
+				locationManager.SetListener(this);
+				locationManager.GetLocation();
 				return;
 			}
 			permissions = new String[1];
 			permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", LOCATION);
 			editor.commit();
 			String txt = "Shared Traceability  needs a location permission in order to record "
 					+ "GPS location of the transactions. After you dismiss this dialog, "
@@ -856,11 +856,11 @@ public class Transaction extends Activity implements
 	}
 
 	@Override
-	public void GotLocationData(double lat, double lon, String city, boolean need_address) {
+	public void GotLocationData(double lat, double lon, String city, boolean success) {
 		latitude = lat;
 		longitude = lon;
 		this.city = city;
-		m = null;
+		locationManager = null;
 		String version = prefs.getString("program_version", "");
 		if (version.length() >= 3 && version.charAt(2) == '1') {
 			pDialog.setMessage("Uploading Images...");
@@ -1169,24 +1169,24 @@ public class Transaction extends Activity implements
 			app_url = "http://www.tracking-server.example:8180";
 		String connURL = app_url+"/SharedTraceability/record_transaction";
 		
-		PostXML in = new PostXML(connURL, json_str, "json");
+		PostXML post = new PostXML(connURL, json_str, "json");
 		try {
-			in.post();
+			post.post();
 		} catch (Exception e) {
-			in.disconnect();
+			post.disconnect();
 			error = "Error posting data...: "
 					+ e.getMessage();
 			return;
 		}
 		String content;
 		try {
-			content = convertStreamToString.StreamToString(in.in);
+			content = convertStreamToString.StreamToString(post.in);
 		} catch (Exception e) {
-			in.disconnect();
+			post.disconnect();
 			error = "Error parsing server response: " + e.getMessage();
 			return;
 		}
-		in.disconnect();
+		post.disconnect();
 		if (content.startsWith("ERROR:")) {
 			error = "Error submitting data: " + content.substring(6);
 			return;
@@ -1237,7 +1237,7 @@ public class Transaction extends Activity implements
 			permissions = new String[1];
 			permissions[0] = Manifest.permission.CAMERA;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 3);
+			editor.putInt("reqCode", QR_SCAN);
 			editor.commit();
 			String txt = "Shared Traceability  needs a camera permission in order to "
 					+ "scan barcodes / QR codes. After you dismiss this dialog, you will be shown "
@@ -1302,9 +1302,9 @@ public class Transaction extends Activity implements
 			pDialog = new CustProgress(this);
 			pDialog.setMessage("Getting Location...");
 			pDialog.showDialog();
-			m = new GPSLocationManager(this);
-			m.SetListener(this);
-			m.GetLocation();
+			locationManager = new GPSLocationManager(this);
+			locationManager.SetListener(this);
+			locationManager.GetLocation();
 			return;
 		}
 	}
