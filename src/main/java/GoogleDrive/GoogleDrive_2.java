@@ -231,7 +231,7 @@ public class GoogleDrive_2 {
 			index++;
 			int index2 = respxml.indexOf('\"',index);
 			if (index2 < 0) throw new Exception("Wrong response format......");
-			filedata.put((String)files.get(i), respxml.substring(index,index2));
+			filedata.put(files.get(i), respxml.substring(index,index2));
 		}
 	}
 

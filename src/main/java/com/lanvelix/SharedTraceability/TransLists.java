@@ -115,7 +115,6 @@ public class TransLists extends Activity implements View.OnClickListener{
          
 		 responses = new ArrayList<String[]> ();
 		 
-		 SharedPreferences prefs=getSharedPreferences("QRIPrefs",MODE_PRIVATE);
 		 // These values choose which product's rows are shown and which form type is drawn. A
 		 // missing key gives "".
 		 productID = prefs.getString("productID","");

@@ -178,14 +178,7 @@ public class DataBaseHelper
 		}
 		
 		public void doUpdate(String query) throws SQLException {
-			android.database.SQLException ex = null;
-			try {
-				db.execSQL(query);
-			} catch (android.database.SQLException e) {
-				ex = e;
-			}
-			if (ex != null)
-				throw ex;
+			db.execSQL(query);
 		}
 		
 		/**

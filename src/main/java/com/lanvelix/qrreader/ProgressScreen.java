@@ -26,7 +26,7 @@ public class ProgressScreen extends Activity {
 	Button pButton, cButton;
 	boolean first_time;
 	
-	SharedPreferences prefs;;
+	SharedPreferences prefs;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
